@@ -89,7 +89,7 @@ public class TrackingTest {
         assertTrue(MainActivity.loadPrefBool(app, "service_started"));
         assertFalse(main.findViewById(R.id.buttonTrack).isEnabled());
         assertTrue(main.findViewById(R.id.buttonStopTracking).isEnabled());
-        LocationManager locationManager = (LocationManager) app.getSystemService(LocationManager.class);
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
 
         long t = System.currentTimeMillis();
         deliver(locationManager, t);
