@@ -232,6 +232,7 @@ public class KTScheduleItem {
 
         reorder(listSchedules);
 
+        FileOutputStream fos = null;
         try {
             JSONArray arr = new JSONArray();
             for (int i = 0; i < listSchedules.size(); i++) {
@@ -247,13 +248,18 @@ public class KTScheduleItem {
                 arr.put(o);
             }
 
-            FileOutputStream fos = context.openFileOutput("schedule.txt", Context.MODE_PRIVATE);
+            fos = context.openFileOutput("schedule.txt", Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(arr.toString());
             os.close();
             fos.close();
         } catch (Exception e) {
             Log.d("KT03MainActivity", "cannot save object:" + e);
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -267,8 +273,9 @@ public class KTScheduleItem {
 
         List<KTScheduleItem> listSchedules = new ArrayList<>();
 
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = context.openFileInput("schedule.txt");
+            fis = context.openFileInput("schedule.txt");
             ObjectInputStream is = new ObjectInputStream(fis);
             String json = (String) is.readObject();
             is.close();
@@ -289,6 +296,11 @@ public class KTScheduleItem {
             }
         } catch (Exception e) {
             Log.d("KT03MainActivity", "cannot load object:" + e);
+        } finally {
+            try {
+                if (fis != null) fis.close();
+            } catch (Exception e) {
+            }
         }
 
         return listSchedules;
