@@ -375,16 +375,16 @@ public class MainActivity extends AppCompatActivity {
     public void btnShareClicked(View view) {
         // The plain pin goes out as pin= only when Utils.md5 returns an empty result; otherwise
         // its hash is sent as pin1=.
-        String md5_pin = "pin="+mPin;
-        String ssv = Utils.md5(mPin);
-        if (!TextUtils.isEmpty(ssv)) {
-            md5_pin = "pin1="+ssv;
+        String pinParam = "pin="+mPin;
+        String pinMd5 = Utils.md5(mPin);
+        if (!TextUtils.isEmpty(pinMd5)) {
+            pinParam = "pin1="+pinMd5;
         }
 
-        String dnom = mDeviceId;
+        String encodedDeviceId = mDeviceId;
         try {
             // If encoding fails, the raw id is put in the URL.
-            dnom = URLEncoder.encode(mDeviceId, "UTF-8");
+            encodedDeviceId = URLEncoder.encode(mDeviceId, "UTF-8");
         } catch(UnsupportedEncodingException uee) {
             Log.d(TAG, "cannot urlencode mDeviceId: "+mDeviceId);
         }
@@ -392,9 +392,9 @@ public class MainActivity extends AppCompatActivity {
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        String shareBody = SERVER_URL+"tracker_live_map.php?id=" + dnom + "&" + md5_pin;
+        String shareBody = SERVER_URL+"tracker_live_map.php?id=" + encodedDeviceId + "&" + pinParam;
         // Only the id is logged, never the pin.
-        Log.d(TAG, "shareBody for id:" + dnom);
+        Log.d(TAG, "shareBody for id:" + encodedDeviceId);
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.shareSubject));
         sendIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
         startActivity(Intent.createChooser(sendIntent, getString(R.string.shareVia)));
