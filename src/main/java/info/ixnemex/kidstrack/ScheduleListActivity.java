@@ -185,7 +185,7 @@ public class ScheduleListActivity extends AppCompatActivity {
             // The row's id is stored on the delete view, and the listener is set again on each
             // bind, so a recycled view deletes the item it currently shows, not the one it was
             // first inflated for.
-            t4.setTag(new Long(mScheduleItems.get(position).mId));
+            t4.setTag(mScheduleItems.get(position).mId);
             t4.setClickable(true);
             t4.setOnClickListener(new View.OnClickListener() {
                 @Override
