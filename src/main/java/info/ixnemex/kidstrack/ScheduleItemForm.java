@@ -147,9 +147,7 @@ public class ScheduleItemForm extends AppCompatActivity {
         try {
             // Inverse of the DOW mapping: position 0 gives -1, no day chosen.
             mItem.mDayOfWeek = mSpinnerDOW.getSelectedItemPosition()-1;
-            int it = mSpinnerIntervals.getSelectedItemPosition();
-
-            mItem.mInterval = mIntervals.get(it).mTimeout;
+            mItem.mInterval = mIntervals.get(mSpinnerIntervals.getSelectedItemPosition()).mTimeout;
 
             // on the last day of the week, if To is earlier than From, set To to 00:00 (end of day)
             if (mItem.mDayOfWeek == 6 && mItem.mFromHH * 60 + mItem.mFromMM > mItem.mToHH * 60 + mItem.mToMM) {
